@@ -1,0 +1,32 @@
+package ch.usp.core.waap.spec.v1.spec.op;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
+
+import jakarta.json.bind.annotation.JsonbNillable;
+
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Service account of the Core WAAP pod (no settings of its own yet, so no all-arguments constructor).
+ */
+@Data
+@NoArgsConstructor
+@Builder
+@JsonbNillable
+@JsonDeserialize(builder = WaapServiceAccount.WaapServiceAccountBuilder.class)
+public class WaapServiceAccount {
+
+    @JsonIgnore
+    public void validate() {
+    }
+
+    // Lombok fills in the builder; Jackson deserializes through it using unprefixed setter names
+    @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
+    public static class WaapServiceAccountBuilder {
+    }
+
+}
