@@ -31,7 +31,7 @@ public class MergeUtil {
 
     private static void merge(final ObjectNode target, final JsonNode source) {
 
-        source.fields().forEachRemaining(field -> {
+        source.properties().forEach(field -> {
             final JsonNode value = field.getValue();
             final JsonNode targetValue = target.get(field.getKey());
             if (value.isObject() && targetValue != null && targetValue.isObject()) {
