@@ -223,7 +223,7 @@ public class WaapToCorazaDirectives {
                     + SECURITY_LEVEL_MAX + " but is set to " + securityLevel);
         }
 
-        final int allowedCriticalIssues = ALLOWED_CRITICAL_ISSUES_PER_SECURITY_LEVEL[(securityLevel - 1)];
+        final int allowedCriticalIssues = ALLOWED_CRITICAL_ISSUES_PER_SECURITY_LEVEL[securityLevel - 1];
         final int inboundAnomalyScoreThreshold = allowedCriticalIssues * CRITICAL_ISSUES_MULTIPLIER_FOR_INBOUND;
         final int outboundAnomalyScoreThreshold = allowedCriticalIssues * CRITICAL_ISSUES_MULTIPLIER_FOR_OUTBOUND;
 
@@ -679,7 +679,7 @@ public class WaapToCorazaDirectives {
      */
     void skipRuleIdToNextThousand() {
 
-        ruleId = (int) (ruleId / 1000) * 1000 + 1000;
+        ruleId = ruleId / 1000 * 1000 + 1000;
 
     }
 
