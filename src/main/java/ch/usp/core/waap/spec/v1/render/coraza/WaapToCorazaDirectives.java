@@ -755,13 +755,13 @@ public class WaapToCorazaDirectives {
 
     }
 
-    private boolean isRouteWithCrsDisabled(final WaapSpec waapSpec, final WaapRoute WaapRoute) {
-        return WaapCrs.getFeatureEnabledStateForRoute(waapSpec, WaapRoute)
+    private boolean isRouteWithCrsDisabled(final WaapSpec waapSpec, final WaapRoute waapRoute) {
+        return WaapCrs.getFeatureEnabledStateForRoute(waapSpec, waapRoute)
                 == WaapCoraza.FeatureEnabledState.CORAZA_FILTER_ON_AT_ROUTE_WITH_FEATURE_DISABLED;
     }
 
-    private boolean isRouteWithGraphqlDisabled(final WaapSpec waapSpec, final WaapRoute WaapRoute) {
-        return WaapGraphql.getFeatureEnabledStateForRoute(waapSpec, WaapRoute)
+    private boolean isRouteWithGraphqlDisabled(final WaapSpec waapSpec, final WaapRoute waapRoute) {
+        return WaapGraphql.getFeatureEnabledStateForRoute(waapSpec, waapRoute)
                 == WaapCoraza.FeatureEnabledState.CORAZA_FILTER_ON_AT_ROUTE_WITH_FEATURE_DISABLED;
     }
 
