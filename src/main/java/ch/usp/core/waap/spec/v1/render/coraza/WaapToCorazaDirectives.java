@@ -520,7 +520,7 @@ public class WaapToCorazaDirectives {
 
         directives.add("# - Log GraphQL calculation and thresholds");
         directives.add("SecRule TX:GRAPHQL_REQUEST_DETECTED \"@eq 1\""
-                + " \"id:" + nextRuleId() + ",phase:5,severity:DEBUG,log,noauditlog,pass,t:none," + "tag:'CORE_WAAP_GRAPHQL',"
+                + " \"id:" + nextRuleId() + ",phase:5,severity:DEBUG,log,noauditlog,pass,t:none,tag:'CORE_WAAP_GRAPHQL',"
                 + "msg:'GraphQL Query: name=%{tx.graphql_config_name}; complexity: detected=%{tx.graphql_query_complexity}, threshold=%{tx.graphql_query_complexity_threshold}; depth: detected=%{tx.graphql_query_depth}, threshold=%{tx.graphql_query_depth_threshold}; batch_size: detected=%{tx.graphql_query_batch_size}, threshold=%{tx.graphql_query_batch_size_threshold}; introspection: detected=%{tx.graphql_introspection_detected}'\"");
 
         directives.add("# - Log GraphQL Errors");
